@@ -1,0 +1,46 @@
+package com.peltalin.app;
+
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Test helpers: a WebView shadow that keeps every script handed to the page, and a request. */
+final class Host {
+    private Host() {}
+
+    /** Keeps all evaluated scripts, with their callbacks, in order. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+        final List<ValueCallback<String>> callbacks = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override protected void evaluateJavascript(String script, ValueCallback<String> cb) {
+            scripts.add(script);
+            callbacks.add(cb);
+            super.evaluateJavascript(script, cb);
+        }
+    }
+
+    /** A main-frame GET request for the url, as the WebView hands it to its client. */
+    static WebResourceRequest req(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}

@@ -1,0 +1,83 @@
+package com.peltalin.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2 and 3: what the activity's own WebView client serves and where links go. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteTest {
+    OfflineActivity a;
+    WebViewClient client;
+
+    @Before public void start() {
+        a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        client = shadowOf(a.web).getWebViewClient();
+    }
+
+    WebResourceResponse get(String url) { return client.shouldInterceptRequest(a.web, Host.req(url)); }
+
+    static String body(WebResourceResponse r) throws IOException {
+        try (InputStream in = r.getData()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    @Test public void servesTheBundledSite() throws IOException {
+        assertTrue(Offline.has(a));
+        WebResourceResponse r = get("https://www.shop.example/index.html");
+        assertEquals(200, r.getStatusCode());
+        assertEquals("text/html", r.getMimeType());
+        assertEquals("UTF-8", r.getEncoding());
+        assertEquals("no-store", r.getResponseHeaders().get("Cache-Control"));
+        String page = body(r);
+        assertTrue(page.contains("id=\"paneList\""));
+        assertEquals(page, body(get("https://WWW.shop.example/")));
+    }
+
+    @Test public void everythingElseIsAnEmpty404() throws IOException {
+        for (String url : new String[]{
+                "http://www.shop.example/index.html",        // other scheme
+                "https://shop.example/index.html",           // other host
+                "https://www.shop.example/a/../index.html",  // traversal
+                "https://www.shop.example/index%20.html",    // odd character
+                "https://www.shop.example/index.php",        // unknown extension
+                "https://www.shop.example/app.js",           // not bundled
+                "https://www.shop.example/site/"}) {         // a folder
+            WebResourceResponse r = get(url);
+            assertEquals(url, 404, r.getStatusCode());
+            assertEquals(url, "", body(r));
+        }
+    }
+
+    @Test public void linksStayOrGoToTheirApp() {
+        assertFalse(client.shouldOverrideUrlLoading(a.web, Host.req("https://www.shop.example/list.html")));
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Host.req("smsto:0501234567")));
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:0501234567", sms.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Host.req("tel:0501234567")));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
+
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Host.req("https://elsewhere.example/")));
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Host.req("intent://x#Intent;end")));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}
