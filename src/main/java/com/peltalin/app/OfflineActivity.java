@@ -262,12 +262,7 @@ public class OfflineActivity extends Activity implements Bt.Out {
     @Override public void onBackPressed() {
         // Ask the page to close an open overlay with a synthetic Escape first; only if nothing
         // changed does Back navigate or finish.
-        web.evaluateJavascript(
-          "(function(){try{var q='.open,.overlay,.qp15,#shpop18,#bo,#updPop,#ybPop,dialog[open]';"
-          + "function sig(){var a=document.querySelectorAll(q),s=a.length+':';for(var i=0;i<a.length;i++)s+=a[i].className+(a[i].hidden?'h':'')+(a[i].open?'o':'')+',';return s;}"
-          + "var b=sig(),ae=document.activeElement,t=ae&&ae!==document.body?ae:document;"
-          + "var ev=new KeyboardEvent('keydown',{key:'Escape',code:'Escape',keyCode:27,bubbles:true,cancelable:true});t.dispatchEvent(ev);"
-          + "return ev.defaultPrevented||sig()!==b;}catch(e){return false;}})()", v -> {
+        web.evaluateJavascript(Place.BACK_JS, v -> {
             // evaluateJavascript hands back the result as JSON text, so a handled Escape arrives
             // as "true".
             if ("true".equals(v)) return;
@@ -283,6 +278,12 @@ public class OfflineActivity extends Activity implements Bt.Out {
             if (r != null) return r;
             return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
                     null, new ByteArrayInputStream(new byte[0]));
+        }
+        @Override public void onPageFinished(WebView v, String url) {
+            // Own pages get the place saver, then the restorer (see Place).
+            if (!ours(Uri.parse(url))) return;
+            v.evaluateJavascript(Place.SAVE_JS, null);
+            v.evaluateJavascript(Place.RESTORE_JS, null);
         }
         @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
             Uri u = req.getUrl();

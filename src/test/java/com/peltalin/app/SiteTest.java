@@ -7,21 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 2 and 3: what the activity's own WebView client serves and where links go. */
+/** Jobs 2 to 5: what the activity's own WebView client serves, where links go, Back, reading place. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Scripts.class)
 public class SiteTest {
     OfflineActivity a;
     WebViewClient client;
@@ -79,5 +84,37 @@ public class SiteTest {
         assertTrue(client.shouldOverrideUrlLoading(a.web, Host.req("https://elsewhere.example/")));
         assertTrue(client.shouldOverrideUrlLoading(a.web, Host.req("intent://x#Intent;end")));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test public void backAsksThePageFirst() {
+        Host.Scripts web = Shadow.extract(a.web);
+        a.onBackPressed();
+        assertEquals(Place.BACK_JS, web.getLastEvaluatedJavascript());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals(0, web.getGoBackInvocations());
+        assertFalse(a.isFinishing());
+
+        web.setCanGoBack(true);
+        a.onBackPressed();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(a.isFinishing());
+
+        web.setCanGoBack(false);
+        a.onBackPressed();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test public void ownPagesGetThePlaceScripts() {
+        Host.Scripts web = Shadow.extract(a.web);
+        web.performSuccessfulPageLoadClientCallbacks();
+        a.web.loadUrl("https://elsewhere.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.scripts.isEmpty());
+
+        a.web.loadUrl(OfflineActivity.HOME);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Place.SAVE_JS, Place.RESTORE_JS), web.scripts);
     }
 }
