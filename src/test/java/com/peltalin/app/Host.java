@@ -1,7 +1,10 @@
 package com.peltalin.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -14,7 +17,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Test helpers: a WebView shadow that keeps every script handed to the page, and a request. */
+/** Test helpers: a WebView shadow that keeps every script handed to the page, the file chooser's
+ * result parser, and a request. */
 final class Host {
     private Host() {}
 
@@ -29,6 +33,16 @@ final class Host {
             scripts.add(script);
             callbacks.add(cb);
             super.evaluateJavascript(script, cb);
+        }
+    }
+
+    /** Plays the WebView provider's FileChooserParams.parseResult, which Robolectric lacks. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class Chooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[]{data.getData()} : null;
         }
     }
 
