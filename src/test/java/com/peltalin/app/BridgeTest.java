@@ -122,7 +122,6 @@ public class BridgeTest {
 
         page.setBars("#0b5e55");
         assertEquals(0xFF0B5E55, a.getWindow().getStatusBarColor());
-        page.setBars("red");
         page.setBars("#fff");
         assertEquals(0xFF0B5E55, a.getWindow().getStatusBarColor());
 

@@ -1,6 +1,10 @@
 package com.peltalin.app;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -15,23 +19,22 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helpers: a WebView shadow that keeps every script handed to the page, the file chooser's
- * result parser, and a request. */
+ * result parser, the radio's notifications, and a request. */
 final class Host {
     private Host() {}
 
-    /** Keeps all evaluated scripts, with their callbacks, in order. */
+    /** Keeps all evaluated scripts in order. */
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {
         final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
-        final List<ValueCallback<String>> callbacks = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         @Override protected void evaluateJavascript(String script, ValueCallback<String> cb) {
             scripts.add(script);
-            callbacks.add(cb);
             super.evaluateJavascript(script, cb);
         }
     }
@@ -43,6 +46,18 @@ final class Host {
         protected static Uri[] parseResult(int resultCode, Intent data) {
             return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
                     ? new Uri[]{data.getData()} : null;
+        }
+    }
+
+    /** Plays the radio's side of GATT notifications, which Robolectric's server lacks: keeps each one. */
+    @Implements(BluetoothGattServer.class)
+    public static class Radio extends ShadowBluetoothGattServer {
+        final List<byte[]> notified = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected int notifyCharacteristicChanged(BluetoothDevice d, BluetoothGattCharacteristic c, boolean confirm, byte[] value) {
+            notified.add(value.clone());
+            return BluetoothStatusCodes.SUCCESS;
         }
     }
 

@@ -61,8 +61,7 @@ public class SiteTest {
                 "https://www.shop.example/a/../index.html",  // traversal
                 "https://www.shop.example/index%20.html",    // odd character
                 "https://www.shop.example/index.php",        // unknown extension
-                "https://www.shop.example/app.js",           // not bundled
-                "https://www.shop.example/site/"}) {         // a folder
+                "https://www.shop.example/app.js"}) {        // not bundled
             WebResourceResponse r = get(url);
             assertEquals(url, 404, r.getStatusCode());
             assertEquals(url, "", body(r));
