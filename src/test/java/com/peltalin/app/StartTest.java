@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,9 +39,7 @@ public class StartTest {
         ShadowWebView web = shadowOf(a.web);
         String url = web.getLastLoadedUrl();
         WebResourceResponse page = web.getWebViewClient().shouldInterceptRequest(a.web, Host.req(url));
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = page.getData()) { in.transferTo(body); }
-        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(body.toString(StandardCharsets.UTF_8));
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(SiteTest.body(page));
         assertTrue(title.find());
         String label = pm.getApplicationLabel(app.getApplicationInfo()).toString();
         System.out.println("loaded: " + url);
