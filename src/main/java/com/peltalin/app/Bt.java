@@ -42,6 +42,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -76,6 +79,9 @@ final class Bt {
     private volatile BluetoothSocket sock;
     private volatile DataOutputStream dataOut;
     private BroadcastReceiver receiver;
+    // One writer thread takes frames in the order send() queued them, and ends once idle.
+    private final ThreadPoolExecutor sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(), r -> new Thread(r, "bt-send"));
 
     Bt(Activity activity, Out out) {
         this.activity = activity;
@@ -366,7 +372,7 @@ final class Bt {
         if (o == null || data == null) return false;
         byte[] b = data.getBytes(StandardCharsets.UTF_8);
         if (b.length > MAX) return false;
-        new Thread(() -> {
+        sender.execute(() -> {
             try {
                 // Locking the stream keeps frames from concurrent sends from interleaving.
                 synchronized (o) {
@@ -379,8 +385,8 @@ final class Bt {
                 // Closing the socket ends the read loop in live(), which reports the link as lost.
                 closeQuiet(sock);
             }
-        }, "bt-send").start();
-        // True means the frame was handed to a writer thread, not that it was delivered.
+        });
+        // True means the frame was queued for the writer thread, not that it was delivered.
         return true;
     }
 

@@ -184,6 +184,16 @@ public class BtTest {
         new DataInputStream(sink).readFully(got);
         assertArrayEquals(new byte[]{0x59, 0x41, 0x4D, 0x31, 0, 0, 0, 8}, Arrays.copyOf(got, 8));
         assertArrayEquals(frame("שלום"), got);
+        // Frames arrive in the order they were sent, even while a long one is still being written.
+        String[] sent = {"x".repeat(5000), "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        for (String t : sent) assertTrue(page.btSend(t));
+        DataInputStream din = new DataInputStream(sink);
+        for (String t : sent) {
+            din.readInt();
+            byte[] b = new byte[din.readInt()];
+            din.readFully(b);
+            assertEquals(t, new String(b, StandardCharsets.UTF_8));
+        }
 
         DataOutputStream in = new DataOutputStream(shadowOf(s).getInputStreamFeeder());
         in.write(frame("חלב"));
