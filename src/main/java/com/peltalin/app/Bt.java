@@ -601,8 +601,8 @@ final class Bt {
                 .setIncludeDeviceName(withName).build();
         advCb = new AdvertiseCallback() {
             @Override public void onStartFailure(int err) {
-                // 1 is ADVERTISE_FAILED_DATA_TOO_LARGE: retry without the device name.
-                if (withName && err == 1) advertise(svcId, false);
+                // Too large with the device name: retry without it.
+                if (withName && err == ADVERTISE_FAILED_DATA_TOO_LARGE) advertise(svcId, false);
             }
         };
         try { advertiser.startAdvertising(settings, data, scan, advCb); }

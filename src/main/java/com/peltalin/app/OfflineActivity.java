@@ -59,7 +59,7 @@ public class OfflineActivity extends Activity implements Bt.Out {
         bt = new Bt(this, this);
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFFFFFFFF);
+        web.setBackgroundColor(Color.WHITE);
         setContentView(web);
 
         WebSettings s = web.getSettings();
@@ -234,7 +234,7 @@ public class OfflineActivity extends Activity implements Bt.Out {
             if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED)
                 pr.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             else pr.deny();
-        } else if (req == 7301) { // Bt's permission request
+        } else if (req == Bt.REQ_PERM) {
             bt.onPermission();
         }
     }
