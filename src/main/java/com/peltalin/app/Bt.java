@@ -460,8 +460,8 @@ final class Bt {
     private int txSeq;
 
     // Service UUID with the pairing code in its last group: its last 12 digits, zero-padded on the left.
-    static UUID bleUuid(String code8) {
-        return UUID.fromString("59414d31-0000-4000-8000-" + ("000000000000" + code8).substring(code8.length()));
+    static UUID bleUuid(String code) {
+        return UUID.fromString("59414d31-0000-4000-8000-" + ("000000000000" + code).substring(code.length()));
     }
 
     // Name-based (MD5) UUID from the pairing code, used for the RFCOMM service record.

@@ -310,12 +310,12 @@ public class OfflineActivity extends Activity implements Bt.Out {
 
     class Chrome extends WebChromeClient {
         @Override public void onPermissionRequest(PermissionRequest pr) {
-            boolean camOnly = false;
+            boolean wantsCam = false;
             // Any request that includes video capture counts, but only video capture is ever
             // granted.
             for (String r : pr.getResources())
-                if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) camOnly = true;
-            if (!camOnly || !ours(pr.getOrigin())) { pr.deny(); return; }
+                if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) wantsCam = true;
+            if (!wantsCam || !ours(pr.getOrigin())) { pr.deny(); return; }
             if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 pr.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             } else {
